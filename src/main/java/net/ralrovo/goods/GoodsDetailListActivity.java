@@ -351,6 +351,9 @@ Post_Info(GoodsDetailListActivity.this,"Login",0);
 				adapter.notifyDataSetChanged();
 				mListview.doneMore();
 				break;
+			case LoadData_Down:
+				adapter.notifyDataSetChanged();
+				break;
 			case -1://表示连接服务器超时
 				Log.e(TAG,"读取数据超时");
 				if (myDialog != null) {
@@ -406,10 +409,9 @@ Post_Info(GoodsDetailListActivity.this,"Login",0);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-// myOffset++ sends the current value, so the first "more" sends 0 and is answered with Init_Down,
-// which runs setupViews again. Post_Info starts its own thread and returns at once, so
-// Reflash_Down is posted before the response arrives.
-Post_Info(GoodsDetailListActivity.this,"Login",myOffset++);						
+// ++myOffset asks for the page after the last one loaded. Post_Info starts its own thread and
+// returns at once, so Reflash_Down is posted before the response arrives.
+Post_Info(GoodsDetailListActivity.this,"Login",++myOffset);						
 						handler.sendEmptyMessage(Reflash_Down);
 					}
 				}).start();

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -96,6 +97,10 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 				Log.i(TAG, Keys.mMT_ProductList.get(position));
 				Toast.makeText(mContext, "选中记录：" + position, Toast.LENGTH_SHORT)
 						.show();
+				Intent intent = new Intent(mContext, GoodsDetailListActivity.class);
+				intent.putExtra("position", position);
+				intent.putExtra("UrlType", "tea");
+				startActivity(intent);
 			}
 		});
 
@@ -130,10 +135,10 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 				@Override
 				public void run() {
 					Log.i(TAG, "底部向上拉，加载更多");
-					// Post-increment sends the current offset, then advances it. Post_Info returns
+					// Pre-increment asks for the page after the last one loaded. Post_Info returns
 					// as soon as its thread starts, so Reflash_Down is queued before the reply
 					// arrives.
-					Post_Info(mContext, "Login",myOffset++);
+					Post_Info(mContext, "Login",++myOffset);
 					handler.sendEmptyMessage(Reflash_Down);
 				}
 			}).start();
@@ -202,6 +207,10 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 
 				Log.e(TAG, "Reflash_Down");
 				break;
+
+			case LoadData_Down:
+				adapter.notifyDataSetChanged();
+				break;
 			}
 			super.handleMessage(msg);
 		}
@@ -238,7 +247,7 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 		// messages.
 		new Thread() {
 			public void run() {
-				String url = "http://203.0.113.78:8060/data_store/get_tea_product.php";
+				String url = Keys.Master_Server + "/data_store/get_tea_product.php";
 
 				Log.i(TAG, "Post_Info:" + url);
 
