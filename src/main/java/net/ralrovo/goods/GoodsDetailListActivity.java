@@ -304,6 +304,14 @@ DynamicListView.DynamicListViewListener{
 //连接服务器读取数据
 Post_Info(GoodsDetailListActivity.this,"Login",0);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (_instance == this) {
+			_instance = null;
+		}
+		super.onDestroy();
+	}
 	
 	/**
 	 * The adapter and list exist only after this runs, so the Reflash_* handler cases depend on
@@ -353,6 +361,9 @@ Post_Info(GoodsDetailListActivity.this,"Login",0);
 				break;
 			case LoadData_Down:
 				adapter.notifyDataSetChanged();
+				if (myDialog != null) {
+					myDialog.dismiss();
+				}
 				break;
 			case -1://表示连接服务器超时
 				Log.e(TAG,"读取数据超时");
@@ -365,8 +376,9 @@ Post_Info(GoodsDetailListActivity.this,"Login",0);
 	            builder.setMessage("读取数据超时");  
 	            builder.setPositiveButton("再试一次", new DialogInterface.OnClickListener() {                   
 	            public void onClick(DialogInterface dialog, int whichButton) {  
-	            	// Message 0 only shows the progress dialog.
+	            	// Shows the progress dialog and asks again for the page that failed.
 	            	handler.sendEmptyMessage(0);
+	            	Post_Info(GoodsDetailListActivity.this,"Login",myOffset);
 	               }  
 	           });      
 	           builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {                   
@@ -421,7 +433,7 @@ Post_Info(GoodsDetailListActivity.this,"Login",++myOffset);
 	}
 	/**
 	 * Runs the POST on a new thread and posts Init_Down to the handler for Offset 0, otherwise
-	 * LoadData_Down.
+	 * LoadData_Down; a failed request posts -1.
 	 */
 	public void  Post_Info(final Context mContext,final String Option,final int Offset){      //数据处理
 	  //post 方式提交数据
@@ -446,7 +458,7 @@ Post_Info(GoodsDetailListActivity.this,"Login",++myOffset);
 				HttpResponse response = httpClient.execute(httpPost); 
 
 				int StatusCode = response.getStatusLine().getStatusCode();
-				// Any status other than 200 posts no message at all.
+				// Any status other than 200, like a failed connection, posts -1.
 				if (StatusCode == 200) { 
 					 HttpEntity het = response.getEntity();
 				    InputStream is = het.getContent();
@@ -465,12 +477,14 @@ Post_Info(GoodsDetailListActivity.this,"Login",++myOffset);
 					// Splitting "a#b##c#" gives ["a","b","","c"], since split drops trailing
 					// empties. An empty body gives [""].
 					MyList=return_str.split("#"); // 分割关键字“#”
-					// Each response replaces the whole list rather than appending to it.
-					Keys.mMTDetailist.clear();
+					// The first page replaces the whole list; later pages are appended to it.
+					if (Offset == 0) {
+						Keys.mMTDetailist.clear();
+					}
 					for(int i=0;i<MyList.length;i++)
 					{
 						// Empty pieces from "##" or an empty body are skipped, so an empty body
-						// leaves the list empty.
+						// adds nothing.
 						if(!MyList[i].equals(""))
 						{
 							Keys.mMTDetailist.add(MyList[i]);
@@ -488,10 +502,15 @@ Post_Info(GoodsDetailListActivity.this,"Login",++myOffset);
 						handler.sendEmptyMessage(LoadData_Down);
 					}				
 				}
+				else
+				{
+					handler.sendEmptyMessage(-1);
+				}
 			} 
 			catch (IOException e) 
 			{
-				Log.e("IOException 出错",e.getMessage().toString());
+				Log.e("IOException 出错",String.valueOf(e.getMessage()));
+				handler.sendEmptyMessage(-1);
 				if(Option.equals("Login"))
 				{//用户登录验证
 				}

@@ -63,7 +63,8 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 
 		setContentView(R.layout.goods_list);
 
-		// Static reference to the latest instance; it is replaced on each onCreate.
+		// Static reference to the latest instance; it is replaced on each onCreate and cleared
+		// when that instance is destroyed.
 		_instance = this;
 
 		mContext = this;
@@ -79,6 +80,14 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
         // first reply arrives.
         Post_Info(this, "Login", 0);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (_instance == this) {
+			_instance = null;
+		}
+		super.onDestroy();
 	}
 
 	private void setupViews() {
@@ -180,6 +189,8 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								handler.sendEmptyMessage(0);
+								// Asks again for the page that failed.
+								Post_Info(mContext, "Login", myOffset);
 							}
 						});
 				builder.setNegativeButton("取消",
@@ -210,6 +221,8 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 
 			case LoadData_Down:
 				adapter.notifyDataSetChanged();
+				if (myDialog != null)
+					myDialog.dismiss();
 				break;
 			}
 			super.handleMessage(msg);
@@ -282,8 +295,8 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 
 					HttpResponse persons = httpclient.execute(httpRequest);
 
-					// Only a 200 reply posts a message to the handler; other status codes end the
-					// thread silently.
+					// Only a 200 reply posts its data; other status codes, like a failed
+					// connection, post -1.
 					if (persons.getStatusLine().getStatusCode() == 200) {
 
 						String RetStr = "";
@@ -305,8 +318,11 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 						MyList[0] = "";
 						// The reply is a '#'-separated list; empty pieces are dropped, so "a##b#"
 						// adds only "a" and "b". Entries are appended to the shared
-						// Keys.mMT_ProductList, never replaced.
+						// Keys.mMT_ProductList; the first page replaces it.
 						MyList = RetStr.split("#");
+						if (Offset == 0) {
+							Keys.mMT_ProductList.clear();
+						}
 
 						for (int i = 0; i < MyList.length; i++) {
 							if (!MyList[i].equals("")) {
@@ -330,10 +346,13 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 							handler.sendEmptyMessage(LoadData_Down);
 						}	
 
+					} else {
+						handler.sendEmptyMessage(-1);
 					}
 
 				} catch (IOException e) {
-					Log.e("IOException 出错", e.getMessage().toString());
+					Log.e("IOException 出错", String.valueOf(e.getMessage()));
+					handler.sendEmptyMessage(-1);
 
 					if (!Option.equals("Login")) {
 						Option.equals("Reload");

@@ -31,15 +31,18 @@ public class GoodsDetailListActivityTest {
 		TestHost.start();
 	}
 
-	/** Opens the detail as the list does, by tapping its row, and waits for its entries. */
-	private GoodsDetailListActivity open(int position) throws Exception {
+	/** Taps the list's row, and gives the intent that it starts. */
+	private Intent tap(int position) throws Exception {
 		GoodsListActivity goods = Robolectric.buildActivity(GoodsListActivity.class).setup().get();
 		ListView list = goods.findViewById(R.id.main_lv_list);
 		TestHost.waitFor(() -> list.getChildCount() == 4);
 		list.performItemClick(list.getChildAt(position), position, position);
+		return shadowOf(goods).getNextStartedActivity();
+	}
 
-		GoodsDetailListActivity detail = Robolectric
-				.buildActivity(GoodsDetailListActivity.class, shadowOf(goods).getNextStartedActivity()).setup().get();
+	/** Opens the detail as the list does, by tapping its row, and waits for its entries. */
+	private GoodsDetailListActivity open(int position) throws Exception {
+		GoodsDetailListActivity detail = Robolectric.buildActivity(GoodsDetailListActivity.class, tap(position)).setup().get();
 		ListView entries = detail.findViewById(R.id.main_lv_list);
 		TestHost.waitFor(() -> entries.getChildCount() > 0);
 		return detail;
@@ -87,12 +90,22 @@ public class GoodsDetailListActivityTest {
 
 		TestHost.drag(entries, -400);
 
-		TestHost.waitFor(() -> entries.getCount() == 1);
-		assertEquals("保质期：18个月", entries.getItemAtPosition(0));
+		TestHost.waitFor(() -> entries.getCount() == 8);
+		assertEquals("产地：浙江杭州西湖", entries.getItemAtPosition(0));
+		assertEquals("保质期：18个月", entries.getItemAtPosition(4));
 
 		// A page that arrives after Reflash_Down has been handled still reaches the list.
 		detail.Post_Info(detail, "Login", 2);
-		TestHost.waitFor(() -> entries.getCount() == 0);
+		TestHost.waitFor(() -> entries.getCount() == 9);
+	}
+
+	@Test
+	public void anUnreachableServerPromptsAndTryingAgainLoads() throws Exception {
+		Intent intent = tap(0);
+		GoodsDetailListActivity detail = TestHost.unreachableThenRetry(
+				() -> Robolectric.buildActivity(GoodsDetailListActivity.class, intent).setup().get());
+		ListView entries = detail.findViewById(R.id.main_lv_list);
+		TestHost.waitFor(() -> entries.getCount() == 4);
 	}
 
 	@Test

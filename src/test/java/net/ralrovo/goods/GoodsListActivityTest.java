@@ -74,6 +74,16 @@ public class GoodsListActivityTest {
 	}
 
 	@Test
+	public void anUnreachableServerPromptsAndTryingAgainLoads() throws Exception {
+		GoodsListActivity again = TestHost.unreachableThenRetry(
+				() -> Robolectric.buildActivity(GoodsListActivity.class).setup().get());
+		DynamicListView rows = again.findViewById(R.id.main_lv_list);
+		TestHost.waitFor(() -> rows.getCount() > 0);
+		// The first screen already holds the first page; this one shows it once.
+		assertEquals(4, rows.getCount());
+	}
+
+	@Test
 	public void aSecondRefreshWaitsForTheFirst() {
 		DynamicListView view = new DynamicListView(activity);
 		int[] calls = {0};

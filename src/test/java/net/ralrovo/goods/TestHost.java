@@ -1,8 +1,11 @@
 package net.ralrovo.goods;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,9 +16,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import net.ralrovo.iap_pay.Keys;
 import net.ralrovo.shoppingcart.ShoppingCanst;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import productserver.ProductServer;
 
@@ -43,6 +49,20 @@ final class TestHost {
 			Thread.sleep(20);
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Opens a screen while the server can't be reached, and taps 再试一次 once it can. */
+	static <T> T unreachableThenRetry(Supplier<T> open) throws InterruptedException {
+		String server = Keys.Master_Server;
+		Keys.Master_Server = "http://127.0.0.1:1";
+		T screen = open.get();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("读取数据超时", shadowOf(prompt).getMessage());
+
+		Keys.Master_Server = server;
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return screen;
 	}
 
 	/** A finger put down on the view, moved by dy pixels and lifted. */
