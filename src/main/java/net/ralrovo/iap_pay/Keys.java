@@ -10,7 +10,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
  */
 public class Keys {
 
-	// One JSON object a product, appended page by page by GoodsListActivity.
+	// One JSON object a product, filled page by page by GoodsListActivity; its first page replaces it.
 	public static ArrayList<String> mMT_ProductList = new ArrayList<String>();
 
 	// The detail entries of the product that GoodsDetailListActivity shows.
