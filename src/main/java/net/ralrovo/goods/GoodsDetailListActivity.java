@@ -477,19 +477,27 @@ Post_Info(GoodsDetailListActivity.this,"Login",++myOffset);
 					// Splitting "a#b##c#" gives ["a","b","","c"], since split drops trailing
 					// empties. An empty body gives [""].
 					MyList=return_str.split("#"); // 分割关键字“#”
-					// The first page replaces the whole list; later pages are appended to it.
-					if (Offset == 0) {
-						Keys.mMTDetailist.clear();
-					}
+					final List<String> Page = new ArrayList<String>();
 					for(int i=0;i<MyList.length;i++)
 					{
 						// Empty pieces from "##" or an empty body are skipped, so an empty body
 						// adds nothing.
 						if(!MyList[i].equals(""))
 						{
-							Keys.mMTDetailist.add(MyList[i]);
+							Page.add(MyList[i]);
 						}						
 					}
+					// The adapter shows Keys.mMTDetailist, so it changes on the UI thread, before
+					// the message below is handled. The first page replaces the whole list; later
+					// pages are appended to it.
+					handler.post(new Runnable() {
+						public void run() {
+							if (Offset == 0) {
+								Keys.mMTDetailist.clear();
+							}
+							Keys.mMTDetailist.addAll(Page);
+						}
+					});
 					
 					if(Offset == 0)
 					{

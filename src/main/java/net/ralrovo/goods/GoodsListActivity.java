@@ -320,15 +320,23 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 						// adds only "a" and "b". Entries are appended to the shared
 						// Keys.mMT_ProductList; the first page replaces it.
 						MyList = RetStr.split("#");
-						if (Offset == 0) {
-							Keys.mMT_ProductList.clear();
-						}
+						final List<String> Page = new ArrayList<String>();
 
 						for (int i = 0; i < MyList.length; i++) {
 							if (!MyList[i].equals("")) {
-								Keys.mMT_ProductList.add(MyList[i]);
+								Page.add(MyList[i]);
 							}
 						}
+						// The adapter shows Keys.mMT_ProductList, so it changes on the UI thread,
+						// before the message below is handled.
+						handler.post(new Runnable() {
+							public void run() {
+								if (Offset == 0) {
+									Keys.mMT_ProductList.clear();
+								}
+								Keys.mMT_ProductList.addAll(Page);
+							}
+						});
 
 						Log.i(TAG, "服务器返回数据，Offset：" +Offset+",缓存列表数："
 								+ Keys.mMT_ProductList.size());
