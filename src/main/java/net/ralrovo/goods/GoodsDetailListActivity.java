@@ -125,9 +125,9 @@ DynamicListView.DynamicListViewListener{
         PK_Name=getPackageName();
         // The launching intent must carry extras with "UrlType" and "position", since getExtras()
         // is used without a null check.
-        Bundle bunde = getIntent().getExtras();        
-        UrlType = bunde.getString("UrlType");
-        ProductPosition = bunde.getInt("position");
+        Bundle bundle = getIntent().getExtras();        
+        UrlType = bundle.getString("UrlType");
+        ProductPosition = bundle.getInt("position");
         
         animation = AnimationUtils.loadAnimation(mContext, R.anim.loading);		        
         LinearInterpolator lin = new LinearInterpolator();

@@ -235,11 +235,11 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 
 		try {
 			
-			JSONObject test  = new JSONObject(mText.toString());
+			JSONObject jsonObject = new JSONObject(mText.toString());
 			// getString throws if "DeviceID" is absent, so a reply without it takes the error
 			// path.
-			test.getString("DeviceID");
-			Keys.eMoney=test.getInt("eMoney");
+			jsonObject.getString("DeviceID");
+			Keys.eMoney=jsonObject.getInt("eMoney");
 
 		} catch (Exception e){
 			Log.e(TAG, "Load_Balance_Finish Error" + e.toString());
@@ -293,15 +293,15 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 					httpclient.getParams().setParameter(
 							"http.socket.timeout", 3000);
 
-					HttpResponse persons = httpclient.execute(httpRequest);
+					HttpResponse response = httpclient.execute(httpRequest);
 
 					// Only a 200 reply posts its data; other status codes, like a failed
 					// connection, post -1.
-					if (persons.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == 200) {
 
 						String RetStr = "";
 
-						HttpEntity het = persons.getEntity();
+						HttpEntity het = response.getEntity();
 						InputStream is = het.getContent();
 						BufferedReader br = new BufferedReader(
 								new InputStreamReader(is));
