@@ -156,13 +156,12 @@ DynamicListView.DynamicListViewListener{
         mTextView_TestSpec = (TextView) this.findViewById(R.id.tv_TestSpec);
         
         
-        StringBuilder builder = new StringBuilder();
-		builder.append( Keys.mMT_ProductList.get(ProductPosition));
+        String productJson = Keys.mMT_ProductList.get(ProductPosition);
 		try {
   			// getString and getDouble throw when a key is missing, and the catch then skips every
   			// later key. If "Level" is absent, Spec, TestSpec, Brand and the three prices keep
   			// their ""/0.0 defaults.
-  			JSONObject jsonObject = new JSONObject(builder.toString());
+  			JSONObject jsonObject = new JSONObject(productJson);
   			ProductID = jsonObject.getString("ProductID");
   			Product = jsonObject.getString("Product");
   			Special_Tips = jsonObject.getString("Special_Tips");
@@ -172,7 +171,6 @@ DynamicListView.DynamicListViewListener{
   			Type = jsonObject.getString("Type");  				
   			Level = jsonObject.getString("Level");		
   			Spec = jsonObject.getString("Spec");	
-  			TestSpec = jsonObject.getString("TestSpec");  				
   			TestSpec = jsonObject.getString("TestSpec");	
   			Brand = jsonObject.getString("Brand");	
   			TestPrice = jsonObject.getDouble("TestPrice");
@@ -203,9 +201,6 @@ DynamicListView.DynamicListViewListener{
          public void onLoadingComplete(String imageUri, View view,
                                        Bitmap loadedImage) {
             
-                 int iHeight = loadedImage.getHeight();
-                 int iWidth = loadedImage.getWidth();
-                 
                  ImageView imageView = (ImageView)view.findViewWithTag(imageUri);
                  if (imageView != null) {                                
                    imageView.clearAnimation();
@@ -472,11 +467,9 @@ Post_Info(GoodsDetailListActivity.this,"Login",++myOffset);
 				    }
 				    is.close();
 				    br.close();
-					String[] MyList = new String[1];
-					MyList[0] = "";
 					// Splitting "a#b##c#" gives ["a","b","","c"], since split drops trailing
 					// empties. An empty body gives [""].
-					MyList=return_str.split("#"); // 分割关键字“#”
+					String[] MyList=return_str.split("#"); // 分割关键字“#”
 					final List<String> Page = new ArrayList<String>();
 					for(int i=0;i<MyList.length;i++)
 					{

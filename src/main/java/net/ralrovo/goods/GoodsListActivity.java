@@ -230,12 +230,9 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 	};
 
 	public void Load_Balance_Finish(String JsonResult){
-		StringBuilder mText= new StringBuilder();
-    	mText.append(JsonResult);
-
 		try {
 			
-			JSONObject jsonObject = new JSONObject(mText.toString());
+			JSONObject jsonObject = new JSONObject(JsonResult);
 			// getString throws if "DeviceID" is absent, so a reply without it takes the error
 			// path.
 			jsonObject.getString("DeviceID");
@@ -314,12 +311,10 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 						is.close();
 						br.close();
 
-						String[] MyList = new String[1];
-						MyList[0] = "";
 						// The reply is a '#'-separated list; empty pieces are dropped, so "a##b#"
 						// adds only "a" and "b". Entries are appended to the shared
 						// Keys.mMT_ProductList; the first page replaces it.
-						MyList = RetStr.split("#");
+						String[] MyList = RetStr.split("#");
 						final List<String> Page = new ArrayList<String>();
 
 						for (int i = 0; i < MyList.length; i++) {
@@ -361,10 +356,6 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 				} catch (IOException e) {
 					Log.e("IOException 出错", String.valueOf(e.getMessage()));
 					handler.sendEmptyMessage(-1);
-
-					if (!Option.equals("Login")) {
-						Option.equals("Reload");
-					}
 					e.printStackTrace();
 				}
 
