@@ -33,6 +33,8 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.protocol.HTTP;
 import org.json.JSONObject;
 
 public class GoodsListActivity extends Activity implements DynamicListView.DynamicListViewListener {
@@ -177,7 +179,7 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 				ShowLog("读取数据超时", "读取数据超时");
 				if (myDialog != null)
 					myDialog.dismiss();
-				android.app.AlertDialog.Builder builder = new AlertDialog.Builder(
+				AlertDialog.Builder builder = new AlertDialog.Builder(
 						GoodsListActivity.this);
 				builder.setIcon(R.drawable.icon32);
 				builder.setTitle("提示");
@@ -274,7 +276,7 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 				try {
 
 					UrlEncodedFormEntity p_entity = new UrlEncodedFormEntity(
-							params, "UTF-8");
+							params, HTTP.UTF_8);
 
 					HttpPost httpRequest = new HttpPost(url);
 
@@ -285,10 +287,10 @@ public class GoodsListActivity extends Activity implements DynamicListView.Dynam
 					// Connect and read timeouts are both 3000 ms, so a stalled server surfaces as
 					// an IOException within about 3 s.
 					httpclient.getParams().setParameter(
-							"http.connection.timeout", 3000);
+							CoreConnectionPNames.CONNECTION_TIMEOUT, 3000);
 
 					httpclient.getParams().setParameter(
-							"http.socket.timeout", 3000);
+							CoreConnectionPNames.SO_TIMEOUT, 3000);
 
 					HttpResponse response = httpclient.execute(httpRequest);
 
